@@ -21,7 +21,7 @@ import com.solvefen.lib.propeller.FuelAPI.RequestCallback;
 import com.solvefen.lib.propeller.PropellerSDKDownloader.PropellerSDKDownloaderItem;
 import com.solvefen.lib.propeller.PropellerSDKDownloader.PropellerSDKDownloaderListener;
 import com.solvefen.lib.propeller.PropellerSDKUtil.LogLevel;
-import com.solvefen.lib.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.HttpResponse;
 
 import java.io.File;
 import java.net.URI;
@@ -4329,7 +4329,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener,
                 // The tournament-sync cooldown is cleared both in memory and in storage before
                 // syncing, so initCooldown on a later start does not restore it.
                 cooldownManager.clear(dynamicDataKey);
-                PropellerSDKStorage.storeCooldownData(context, dynamicDataKey, 0);
+                PropellerSDKStorage.storeCooldownData(context, dynamicDataKey, 0L);
                 
                 this.syncTournamentInfo();
                 break;

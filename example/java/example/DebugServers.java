@@ -1,0 +1,69 @@
+package example;
+
+import android.os.Looper;
+
+import com.solvefen.lib.propeller.PropellerSDK;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import standin.GameServers;
+import standin.TransactionServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stand-in game servers on this machine and points the SDK at them through its debug
+ * environment, before the game initializes the SDK.
+ */
+public final class DebugServers implements AutoCloseable {
+
+    public final GameServers game;
+    public final TransactionServer transactions;
+
+    private DebugServers(GameServers game, TransactionServer transactions) {
+        this.game = game;
+        this.transactions = transactions;
+    }
+
+    public static DebugServers start(String gameId, String gameSecret) throws Exception {
+        GameServers game = GameServers.start(gameId, gameSecret);
+        TransactionServer transactions = TransactionServer.start(gameId, game::isValidToken);
+        // The SDK's later calls follow the dynamic data: analytics goes to the stand-in too, and
+        // the cooldowns are off so that each sync reaches the servers.
+        game.putDynamicData("analyticsApiUrl", "string", game.analyticsApiUrl());
+        game.putDynamicData("cooldownSyncTournamentInfo", "integer", 0);
+        game.putDynamicData("cooldownSyncChallengeCounts", "integer", 0);
+        game.putDynamicData("cooldownSyncUserValues", "integer", 0);
+        game.putDynamicData("requestRetryDelaySubmitMatchResult", "integer", 200);
+        Method useDebugServers = PropellerSDK.class.getDeclaredMethod("useDebugServers",
+                String.class, String.class, String.class, String.class, String.class,
+                String.class, String.class);
+        useDebugServers.setAccessible(true);
+        useDebugServers.invoke(null, game.onlineSdkUrl(), game.fuelApiUrl(), game.cdnApiUrl(),
+                game.challengeApiUrl(), game.cdnApiUrl(), transactions.url(), game.dynamicsApiUrl());
+        return new DebugServers(game, transactions);
+    }
+
+    /**
+     * Runs the main thread's queued work, where the SDK's server answers arrive, until the
+     * condition holds; false after ten seconds.
+     */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Override
+    public void close() {
+        transactions.close();
+        game.close();
+    }
+}

@@ -1,0 +1,308 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.solvefen.lib.propeller.LocalizedString;
+import com.solvefen.lib.propeller.LocalizedStringEnum;
+import com.solvefen.lib.propeller.PropellerSDK;
+import com.solvefen.lib.propeller.PropellerSDKActivity;
+import com.solvefen.lib.propeller.PropellerSDKNotificationType;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.GameServers;
+
+/**
+ * The example: a game that embeds the SDK, run under Robolectric against the stand-in servers.
+ * It prints what each step returned. Run it with {@code mvn -q test -Dtest=ExampleGame}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleGame {
+
+    private static final String GAME_ID = "example-game";
+    private static final String GAME_SECRET = "example-secret";
+
+    private static final String[] BROADCASTS = {"PropellerSDKTournamentInfo",
+            "PropellerSDKChallengeCountChanged", "PropellerSDKUserValues",
+            "PropellerSDKVirtualGoodList", "PropellerSDKVirtualGoodRollback",
+            "PropellerSDKImplicitLaunch"};
+
+    private final Map<String, Bundle> received = new HashMap<String, Bundle>();
+    private final GameListener listener = new GameListener();
+    private GameActivity game;
+
+    @Test
+    public void run() throws Exception {
+        try (DebugServers servers = DebugServers.start(GAME_ID, GAME_SECRET)) {
+            GameServers server = servers.game;
+            long now = System.currentTimeMillis() / 1000;
+            server.addTournament(new JSONObject()
+                    .put("id", "spring-cup").put("name", "Spring Cup")
+                    .put("campaignName", "Spring").put("sponsorName", "Example Sponsor")
+                    .put("startDate", Long.toString(now + 2 * 86400))
+                    .put("endDate", Long.toString(now + 5 * 86400))
+                    .put("countries", new JSONArray().put(Locale.getDefault().getCountry()))
+                    .put("notifications", new JSONObject()
+                            .put("tournamentEnd", "The Spring Cup is over: see how you did")));
+            server.putDynamicData("portraitLoadingScreen", "image",
+                    server.putFile("portrait-loading.png", new byte[] {(byte) 0x89, 'P', 'N', 'G'}));
+            server.addUserValueRule("level", "5", "bonusCoins", 100);
+
+            ActivityController<GameActivity> gameController =
+                    Robolectric.buildActivity(GameActivity.class).create().start().resume();
+            game = gameController.get();
+            for (String action : BROADCASTS) {
+                LocalBroadcastManager.getInstance(game).registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        received.put(intent.getAction(), intent.getExtras());
+                    }
+                }, new IntentFilter(action));
+            }
+
+            step("initializeDynamics: the guest login and the dynamic data");
+            PropellerSDK.initializeDynamics(GAME_ID, GAME_SECRET);
+            DebugServers.waitFor(() -> stored(".user_details").containsKey("id")
+                    && stored(".cached_image").containsKey("portraitLoadingScreen"));
+            print("stored user", stored(".user_details"));
+            print("stored dynamic data keys", stored(".dynamic_data").keySet());
+            print("cached loading screen", stored(".cached_image"));
+
+            step("initialize, with host login: tournaments and notifications on the first run");
+            PropellerSDK.initialize(GAME_ID, GAME_SECRET, true, false, false);
+            DebugServers.waitFor(() -> received.containsKey("PropellerSDKTournamentInfo"));
+            print("PropellerSDKTournamentInfo", received.remove("PropellerSDKTournamentInfo"));
+            print("PUSH enabled", PropellerSDK.isNotificationEnabled(game, PropellerSDKNotificationType.PUSH));
+            print("LOCAL enabled", PropellerSDK.isNotificationEnabled(game, PropellerSDKNotificationType.LOCAL));
+
+            step("launch: the SDK asks to connect with Facebook, the player says Yes");
+            PropellerSDK sdk = PropellerSDK.instance();
+            sdk.launch(listener);
+            shadowOf(game.getMainLooper()).idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            print("dialog", shadowOf(dialog).getMessage());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(game.getMainLooper()).idle();
+            print("listener", listener.calls);
+            Map<String, Object> login = new HashMap<String, Object>();
+            login.put("provider", "facebook");
+            login.put("id", "fb-1001");
+            login.put("token", "facebook-token");
+            login.put("email", "player@example.com");
+            print("sdkSocialLoginCompleted", sdk.sdkSocialLoginCompleted(login));
+            DebugServers.waitFor(() -> "facebook".equals(stored(".user_details").get("type")));
+            print("stored user", stored(".user_details"));
+            ActivityController<PropellerSDKActivity> page = openPage(gameController);
+            print("page URL", shadowOf(webView(page.get())).getLastLoadedUrl());
+            answer(page, gameController, "propellersdk://bridge?action=dismiss");
+            print("listener", listener.calls);
+            String userId = server.userId("facebook", "fb-1001");
+
+            step("syncTournamentInfo");
+            sdk.syncTournamentInfo();
+            DebugServers.waitFor(() -> received.containsKey("PropellerSDKTournamentInfo"));
+            print("PropellerSDKTournamentInfo", received.get("PropellerSDKTournamentInfo"));
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                print("alarm", shadowOf(alarm.operation).getSavedIntent().getAction());
+            }
+
+            step("syncChallengeCounts");
+            server.setChallengeCount(userId, "spring-cup", 3);
+            sdk.syncChallengeCounts();
+            DebugServers.waitFor(() -> received.containsKey("PropellerSDKChallengeCountChanged"));
+            print("PropellerSDKChallengeCountChanged", received.get("PropellerSDKChallengeCountChanged"));
+
+            step("setUserConditions, then syncUserValues");
+            print("setUserConditions", sdk.setUserConditions("{\"level\":\"5\"}"));
+            print("syncUserValues", sdk.syncUserValues());
+            DebugServers.waitFor(() -> received.get("PropellerSDKUserValues") != null
+                    && received.get("PropellerSDKUserValues").containsKey("bonusCoins"));
+            print("PropellerSDKUserValues", received.get("PropellerSDKUserValues"));
+
+            step("submitMatchResult");
+            Map<String, Object> match = new HashMap<String, Object>();
+            match.put("tournamentID", "spring-cup");
+            match.put("matchID", "match-1");
+            match.put("score", 4200L);
+            print("submitMatchResult", sdk.submitMatchResult(match));
+            DebugServers.waitFor(() -> stored(".last_match_result").isEmpty());
+            print("score received by the server", server.requests("/submit_score"));
+            print("stored copy left", stored(".last_match_result"));
+
+            step("launch with the match result; the page answers with a new match");
+            sdk.launch(listener);
+            page = openPage(gameController);
+            print("launch action", Uri.parse(shadowOf(webView(page.get())).getLastLoadedUrl()).getQueryParameter("action"));
+            answer(page, null, "propellersdk://bridge?action=resultpost");
+            answer(page, gameController, "propellersdk://bridge?action=respond&tournamentID=spring-cup"
+                    + "&matchID=match-2&paramsJSON=" + Uri.encode("{\"round\":\"2\",\"seed\":\"77\"}"));
+            print("sdkCompletedWithMatch", listener.match);
+
+            step("launch again; the page is dismissed");
+            listener.calls.clear();
+            sdk.launch(listener);
+            answer(openPage(gameController), gameController, "propellersdk://bridge?action=dismiss");
+            print("listener", listener.calls);
+
+            step("virtual goods");
+            servers.transactions.addGoods(userId, new JSONObject().put("goodId", "coins").put("amount", 100),
+                    new JSONObject().put("goodId", "sword").put("amount", 1));
+            print("syncVirtualGoods", sdk.syncVirtualGoods());
+            DebugServers.waitFor(() -> received.containsKey("PropellerSDKVirtualGoodList"));
+            Bundle goods = received.get("PropellerSDKVirtualGoodList");
+            print("PropellerSDKVirtualGoodList", goods);
+            print("acknowledgeVirtualGoods", sdk.acknowledgeVirtualGoods(goods.getString("transactionID"), true));
+            DebugServers.waitFor(() -> servers.transactions.goods(userId).isEmpty());
+            print("goods left on the server", servers.transactions.goods(userId));
+
+            step("settings");
+            sdk.setOrientation("landscape");
+            sdk.setLanguageCode("fr");
+            print("LSE_Yes in French", LocalizedString.sharedInstance().localString(LocalizedStringEnum.LSE_Yes));
+            print("setNotificationIcon", sdk.setNotificationIcon(android.R.drawable.star_on));
+
+            step("push token, then PUSH disabled");
+            PropellerSDK.setNotificationToken("push-token-1");
+            PropellerSDK.disableNotification(PropellerSDKNotificationType.PUSH);
+            DebugServers.waitFor(() -> server.requests("/devices").size() >= 2);
+            print("device updates", server.requests("/devices"));
+
+            step("the tournament's end alarm fires while the game is not running");
+            ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
+                    game.getPackageName(), 1, new String[] {game.getPackageName()});
+            background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+            shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE))
+                    .setProcesses(Collections.singletonList(background));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (shadowOf(alarm.operation).getSavedIntent().getAction().startsWith("tournamentEnd.")) {
+                    alarm.operation.send();
+                }
+            }
+            shadowOf(game.getMainLooper()).idle();
+            NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+            print("notification", notification.extras.getString(Notification.EXTRA_TITLE) + ": "
+                    + notification.extras.getString(Notification.EXTRA_TEXT));
+
+            step("the player taps it: the game starts with the payload");
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            ActivityController<GameActivity> tapped =
+                    Robolectric.buildActivity(GameActivity.class, tap).create().start().resume();
+            shadowOf(game.getMainLooper()).idle();
+            print("PropellerSDKImplicitLaunch", received.remove("PropellerSDKImplicitLaunch"));
+
+            step("a push notification arrives while the game runs");
+            shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE))
+                    .setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
+            background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE))
+                    .setProcesses(Collections.singletonList(background));
+            Intent push = new Intent().putExtra("payload", new JSONObject().put("grantooId", "faddface")
+                    .put("aps", new JSONObject().put("alert", "Your turn!").put("badge", 1))
+                    .put("deepLink", new JSONObject().put("action", "challenge")).toString());
+            print("handleGCMNotification", PropellerSDK.handleGCMNotification(game, push,
+                    new Intent(game, GameActivity.class)));
+            shadowOf(game.getMainLooper()).idle();
+            print("PropellerSDKImplicitLaunch", received.remove("PropellerSDKImplicitLaunch"));
+            tapped.pause().stop().destroy();
+
+            step("analytics the server recorded");
+            DebugServers.waitFor(() -> !server.analyticsEvents().isEmpty());
+            List<String> names = new ArrayList<String>();
+            for (JSONObject event : server.analyticsEvents()) {
+                names.add(event.getString("event") + (event.has("error") ? " (" + event.getString("error") + ")" : ""));
+            }
+            print("events", names);
+        }
+    }
+
+    /**
+     * Starts the SDK screen the game launched, as Android would.
+     */
+    private ActivityController<PropellerSDKActivity> openPage(ActivityController<GameActivity> gameController) {
+        gameController.pause();
+        Intent started = shadowOf(game).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(PropellerSDKActivity.class, started).setup();
+    }
+
+    /**
+     * The page navigates to a bridge URL; when that ends the SDK screen, its result goes back to
+     * the game, which resumes.
+     */
+    private void answer(ActivityController<PropellerSDKActivity> pageController,
+            ActivityController<GameActivity> gameController, final String url) {
+        PropellerSDKActivity page = pageController.get();
+        WebView webView = webView(page);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
+        });
+        if (!page.isFinishing()) {
+            return;
+        }
+        shadowOf(game).receiveResult(page.getIntent(), shadowOf(page).getResultCode(),
+                shadowOf(page).getResultIntent());
+        pageController.pause().stop().destroy();
+        gameController.resume();
+        shadowOf(game.getMainLooper()).idle();
+    }
+
+    private static WebView webView(PropellerSDKActivity page) {
+        View view = page.findViewById(android.R.id.content);
+        while (!(view instanceof WebView)) {
+            view = ((ViewGroup) view).getChildAt(0);
+        }
+        return (WebView) view;
+    }
+
+    private Map<String, ?> stored(String qualifier) {
+        return game.getSharedPreferences(game.getPackageName() + ".psdk" + qualifier, Context.MODE_PRIVATE).getAll();
+    }
+
+    private static void step(String title) {
+        System.out.println();
+        System.out.println("== " + title);
+    }
+
+    private static void print(String label, Object value) {
+        System.out.println("   " + label + ": " + value);
+    }
+}
