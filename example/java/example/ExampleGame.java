@@ -55,15 +55,6 @@ public class ExampleGame {
     private static final String GAME_ID = "example-game";
     private static final String GAME_SECRET = "example-secret";
 
-    private static final String[] BROADCASTS = {"PropellerSDKTournamentInfo",
-            "PropellerSDKChallengeCountChanged", "PropellerSDKUserValues",
-            "PropellerSDKVirtualGoodList", "PropellerSDKVirtualGoodRollback",
-            "PropellerSDKImplicitLaunch"};
-
-    private final Map<String, Bundle> received = new HashMap<String, Bundle>();
-    private final GameListener listener = new GameListener();
-    private GameActivity game;
-
     @Test
     public void run() throws Exception {
         try (DebugServers servers = DebugServers.start(GAME_ID, GAME_SECRET)) {
@@ -81,25 +72,18 @@ public class ExampleGame {
                     server.putFile("portrait-loading.png", new byte[] {(byte) 0x89, 'P', 'N', 'G'}));
             server.addUserValueRule("level", "5", "bonusCoins", 100);
 
-            ActivityController<GameActivity> gameController =
-                    Robolectric.buildActivity(GameActivity.class).create().start().resume();
-            game = gameController.get();
-            for (String action : BROADCASTS) {
-                LocalBroadcastManager.getInstance(game).registerReceiver(new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        received.put(intent.getAction(), intent.getExtras());
-                    }
-                }, new IntentFilter(action));
-            }
+            GameHost host = GameHost.start();
+            GameActivity game = host.game;
+            GameListener listener = host.listener;
+            Map<String, Bundle> received = host.received;
 
             step("initializeDynamics: the guest login and the dynamic data");
             PropellerSDK.initializeDynamics(GAME_ID, GAME_SECRET);
-            DebugServers.waitFor(() -> stored(".user_details").containsKey("id")
-                    && stored(".cached_image").containsKey("portraitLoadingScreen"));
-            print("stored user", stored(".user_details"));
-            print("stored dynamic data keys", stored(".dynamic_data").keySet());
-            print("cached loading screen", stored(".cached_image"));
+            DebugServers.waitFor(() -> host.stored(".user_details").containsKey("id")
+                    && host.stored(".cached_image").containsKey("portraitLoadingScreen"));
+            print("stored user", host.stored(".user_details"));
+            print("stored dynamic data keys", host.stored(".dynamic_data").keySet());
+            print("cached loading screen", host.stored(".cached_image"));
 
             step("initialize, with host login: tournaments and notifications on the first run");
             PropellerSDK.initialize(GAME_ID, GAME_SECRET, true, false, false);
@@ -111,11 +95,11 @@ public class ExampleGame {
             step("launch: the SDK asks to connect with Facebook, the player says Yes");
             PropellerSDK sdk = PropellerSDK.instance();
             sdk.launch(listener);
-            shadowOf(game.getMainLooper()).idle();
+            host.idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             print("dialog", shadowOf(dialog).getMessage());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(game.getMainLooper()).idle();
+            host.idle();
             print("listener", listener.calls);
             Map<String, Object> login = new HashMap<String, Object>();
             login.put("provider", "facebook");
@@ -123,11 +107,11 @@ public class ExampleGame {
             login.put("token", "facebook-token");
             login.put("email", "player@example.com");
             print("sdkSocialLoginCompleted", sdk.sdkSocialLoginCompleted(login));
-            DebugServers.waitFor(() -> "facebook".equals(stored(".user_details").get("type")));
-            print("stored user", stored(".user_details"));
-            ActivityController<PropellerSDKActivity> page = openPage(gameController);
-            print("page URL", shadowOf(webView(page.get())).getLastLoadedUrl());
-            answer(page, gameController, "propellersdk://bridge?action=dismiss");
+            DebugServers.waitFor(() -> "facebook".equals(host.stored(".user_details").get("type")));
+            print("stored user", host.stored(".user_details"));
+            ActivityController<PropellerSDKActivity> page = host.openPage();
+            print("page URL", GameHost.loadedUrl(page));
+            host.answer(page, "propellersdk://bridge?action=dismiss");
             print("listener", listener.calls);
             String userId = server.userId("facebook", "fb-1001");
 
@@ -159,23 +143,23 @@ public class ExampleGame {
             match.put("matchID", "match-1");
             match.put("score", 4200L);
             print("submitMatchResult", sdk.submitMatchResult(match));
-            DebugServers.waitFor(() -> stored(".last_match_result").isEmpty());
+            DebugServers.waitFor(() -> host.stored(".last_match_result").isEmpty());
             print("score received by the server", server.requests("/submit_score"));
-            print("stored copy left", stored(".last_match_result"));
+            print("stored copy left", host.stored(".last_match_result"));
 
             step("launch with the match result; the page answers with a new match");
             sdk.launch(listener);
-            page = openPage(gameController);
-            print("launch action", Uri.parse(shadowOf(webView(page.get())).getLastLoadedUrl()).getQueryParameter("action"));
-            answer(page, null, "propellersdk://bridge?action=resultpost");
-            answer(page, gameController, "propellersdk://bridge?action=respond&tournamentID=spring-cup"
+            page = host.openPage();
+            print("launch action", GameHost.loadedUrl(page).getQueryParameter("action"));
+            host.answer(page, "propellersdk://bridge?action=resultpost");
+            host.answer(page, "propellersdk://bridge?action=respond&tournamentID=spring-cup"
                     + "&matchID=match-2&paramsJSON=" + Uri.encode("{\"round\":\"2\",\"seed\":\"77\"}"));
             print("sdkCompletedWithMatch", listener.match);
 
             step("launch again; the page is dismissed");
             listener.calls.clear();
             sdk.launch(listener);
-            answer(openPage(gameController), gameController, "propellersdk://bridge?action=dismiss");
+            host.answer(host.openPage(), "propellersdk://bridge?action=dismiss");
             print("listener", listener.calls);
 
             step("virtual goods");
@@ -212,7 +196,7 @@ public class ExampleGame {
                     alarm.operation.send();
                 }
             }
-            shadowOf(game.getMainLooper()).idle();
+            host.idle();
             NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = shadowOf(notifications).getAllNotifications().get(0);
             print("notification", notification.extras.getString(Notification.EXTRA_TITLE) + ": "
@@ -222,7 +206,7 @@ public class ExampleGame {
             Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
             ActivityController<GameActivity> tapped =
                     Robolectric.buildActivity(GameActivity.class, tap).create().start().resume();
-            shadowOf(game.getMainLooper()).idle();
+            host.idle();
             print("PropellerSDKImplicitLaunch", received.remove("PropellerSDKImplicitLaunch"));
 
             step("a push notification arrives while the game runs");
@@ -236,7 +220,7 @@ public class ExampleGame {
                     .put("deepLink", new JSONObject().put("action", "challenge")).toString());
             print("handleGCMNotification", PropellerSDK.handleGCMNotification(game, push,
                     new Intent(game, GameActivity.class)));
-            shadowOf(game.getMainLooper()).idle();
+            host.idle();
             print("PropellerSDKImplicitLaunch", received.remove("PropellerSDKImplicitLaunch"));
             tapped.pause().stop().destroy();
 
@@ -248,53 +232,6 @@ public class ExampleGame {
             }
             print("events", names);
         }
-    }
-
-    /**
-     * Starts the SDK screen the game launched, as Android would.
-     */
-    private ActivityController<PropellerSDKActivity> openPage(ActivityController<GameActivity> gameController) {
-        gameController.pause();
-        Intent started = shadowOf(game).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(PropellerSDKActivity.class, started).setup();
-    }
-
-    /**
-     * The page navigates to a bridge URL; when that ends the SDK screen, its result goes back to
-     * the game, which resumes.
-     */
-    private void answer(ActivityController<PropellerSDKActivity> pageController,
-            ActivityController<GameActivity> gameController, final String url) {
-        PropellerSDKActivity page = pageController.get();
-        WebView webView = webView(page);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
-        });
-        if (!page.isFinishing()) {
-            return;
-        }
-        shadowOf(game).receiveResult(page.getIntent(), shadowOf(page).getResultCode(),
-                shadowOf(page).getResultIntent());
-        pageController.pause().stop().destroy();
-        gameController.resume();
-        shadowOf(game.getMainLooper()).idle();
-    }
-
-    private static WebView webView(PropellerSDKActivity page) {
-        View view = page.findViewById(android.R.id.content);
-        while (!(view instanceof WebView)) {
-            view = ((ViewGroup) view).getChildAt(0);
-        }
-        return (WebView) view;
-    }
-
-    private Map<String, ?> stored(String qualifier) {
-        return game.getSharedPreferences(game.getPackageName() + ".psdk" + qualifier, Context.MODE_PRIVATE).getAll();
     }
 
     private static void step(String title) {
