@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.solvefen.lib.propeller.PropellerSDK;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.GameServers;
@@ -36,23 +37,32 @@ public final class DebugServers implements AutoCloseable {
         game.putDynamicData("cooldownSyncChallengeCounts", "integer", 0);
         game.putDynamicData("cooldownSyncUserValues", "integer", 0);
         game.putDynamicData("requestRetryDelaySubmitMatchResult", "integer", 200);
+        DebugServers servers = new DebugServers(game, transactions);
+        servers.select();
+        return servers;
+    }
+
+    /**
+     * Selects the SDK's debug environment with these servers; the SDK must not be initialized.
+     */
+    public void select() throws Exception {
         Method useDebugServers = PropellerSDK.class.getDeclaredMethod("useDebugServers",
                 String.class, String.class, String.class, String.class, String.class,
                 String.class, String.class);
         useDebugServers.setAccessible(true);
         useDebugServers.invoke(null, game.onlineSdkUrl(), game.fuelApiUrl(), game.cdnApiUrl(),
                 game.challengeApiUrl(), game.cdnApiUrl(), transactions.url(), game.dynamicsApiUrl());
-        return new DebugServers(game, transactions);
     }
 
     /**
      * Runs the main thread's queued work, where the SDK's server answers arrive, until the
-     * condition holds; false after ten seconds.
+     * condition holds; false after ten seconds. The main thread's clock moves on with the wait,
+     * so delayed work, such as a retry, runs too.
      */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -46,14 +46,23 @@ public abstract class SDKTestCase {
 
     /**
      * Initializes the SDK as a game that fetches the dynamic data first: once the guest login
-     * and the dynamic data are stored, initialize runs with the stand-in's settings.
+     * and the dynamic data are stored, initialize runs with the stand-in's settings. Returns once
+     * the first run's tournament sync has been answered, with no broadcast kept.
      */
     PropellerSDK initialize() throws Exception {
+        return initialize(false, false, false);
+    }
+
+    /**
+     * The same, declaring which social actions the game performs for the SDK.
+     */
+    PropellerSDK initialize(boolean login, boolean invite, boolean share) throws Exception {
         PropellerSDK.initializeDynamics(GAME_ID, GAME_SECRET);
         waitFor(() -> host.stored(".user_details").containsKey("token")
                 && host.stored(".dynamic_data").containsKey("checksum"));
-        PropellerSDK.initialize(GAME_ID, GAME_SECRET);
-        host.idle();
+        PropellerSDK.initialize(GAME_ID, GAME_SECRET, login, invite, share);
+        waitFor(() -> host.received.containsKey("PropellerSDKTournamentInfo"));
+        host.received.clear();
         return PropellerSDK.instance();
     }
 
