@@ -7,18 +7,10 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 
 import com.solvefen.lib.propeller.LocalizedString;
 import com.solvefen.lib.propeller.LocalizedStringEnum;
@@ -210,8 +202,6 @@ public class ExampleGame {
             print("PropellerSDKImplicitLaunch", received.remove("PropellerSDKImplicitLaunch"));
 
             step("a push notification arrives while the game runs");
-            shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE))
-                    .setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
             background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE))
                     .setProcesses(Collections.singletonList(background));

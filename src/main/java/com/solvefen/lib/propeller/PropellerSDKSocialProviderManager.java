@@ -1,5 +1,6 @@
 package com.solvefen.lib.propeller;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -22,7 +23,7 @@ final class PropellerSDKSocialProviderManager {
 	Set<String> getProviders( String[] capabilities ) {
 		Set<String> providers = new HashSet<String>();
 		for( Map.Entry<String, Set<String>> entry : mProviders.entrySet() ){
-			if( entry.getKey() != null && entry.getValue().containsAll( java.util.Arrays.asList( capabilities ) ) ){
+			if( entry.getKey() != null && entry.getValue().containsAll( Arrays.asList( capabilities ) ) ){
 				providers.add( entry.getKey() );
 			}
 		}
