@@ -2,9 +2,6 @@
 // io.socket:socket.io-client (package io.socket.client); see SocketIO.
 package io.socket;
 
-/** Answers a server event that asked for an acknowledgement. */
+/** Answers a server event that asked for an acknowledgement; the SDK's events ask for none. */
 public interface IOAcknowledge {
-
-    /** Sends the acknowledgement, with the given arguments, back to the server. */
-    void ack(Object... args);
 }

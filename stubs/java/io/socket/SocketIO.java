@@ -3,7 +3,6 @@
 // into IOCallback calls.
 package io.socket;
 
-import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Manager;
 import io.socket.client.Socket;
@@ -169,23 +168,18 @@ public class SocketIO {
             if (ended.get()) {
                 return;
             }
-            IOAcknowledge ack = null;
-            Object[] data = args;
-            if (args.length > 0 && args[args.length - 1] instanceof Ack) {
-                ack = ((Ack) args[args.length - 1])::call;
-                data = Arrays.copyOf(args, args.length - 1);
-            }
-            if (Socket.EVENT_MESSAGE.equals(event) && data.length == 1) {
-                if (data[0] instanceof String) {
-                    callback.onMessage((String) data[0], ack);
+            // The server's events ask for no acknowledgement here, so none is handed on.
+            if (Socket.EVENT_MESSAGE.equals(event) && args.length == 1) {
+                if (args[0] instanceof String) {
+                    callback.onMessage((String) args[0], null);
                     return;
                 }
-                if (data[0] instanceof JSONObject) {
-                    callback.onMessage((JSONObject) data[0], ack);
+                if (args[0] instanceof JSONObject) {
+                    callback.onMessage((JSONObject) args[0], null);
                     return;
                 }
             }
-            callback.on(event, ack, data);
+            callback.on(event, null, args);
         }
     }
 }
