@@ -404,6 +404,7 @@ final class PropellerSDKStorage {
 
                             PropellerSDKAnalytics.instance().sendErrorAnalytics(context, Event.PERSISTENT_STORAGE, "Unable to coerce to JSONObject while storing Bundle", errorData);
                         }
+                        return false;
                     }
 
                     // Version 1 replaces the whole payload on every store. Nothing from the
@@ -487,6 +488,7 @@ final class PropellerSDKStorage {
 
                             propellerSDKAnalytics.sendErrorAnalytics(context, Event.PERSISTENT_STORAGE, "Unable to coerce to JSONArray while storing List", errorData);
                         }
+                        return false;
                     }
 
                     // The version is written explicitly, even when it is 0, so the stored format

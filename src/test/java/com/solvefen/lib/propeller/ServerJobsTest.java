@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -100,6 +102,21 @@ public class ServerJobsTest extends SDKTestCase {
         JSONObject posted = new JSONObject(posts.get(posts.size() - 1).get("body"));
         assertEquals("5", posted.getJSONObject("userConditions").getString("level"));
         assertEquals("Android", posted.getJSONObject("userConditionsAutos").getString("osType"));
+    }
+
+    @Test
+    public void conditionsJsonCannotHoldAreRefusedAndTheStoredOnesKept() throws Exception {
+        PropellerSDK sdk = initialize();
+        assertTrue(sdk.setUserConditions("{\"level\":\"5\"}"));
+        Map<String, Object> conditions = new HashMap<String, Object>();
+        conditions.put("ratio", Double.NaN);
+
+        assertFalse(sdk.setUserConditions(conditions));
+        assertFalse(PropellerSDKStorage.storeCachedAnalyticsEvents(host.game,
+                new ArrayList<Object>(Arrays.asList(conditions))));
+
+        assertEquals("5", PropellerSDKStorage.loadUserConditions(host.game)
+                .getBundle("userConditions").getString("level"));
     }
 
     @Test
