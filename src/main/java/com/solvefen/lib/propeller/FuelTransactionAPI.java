@@ -152,7 +152,7 @@ final class FuelTransactionAPI implements IOCallback {
 	 @see vgServerActive for virtual goods server communication activation status.
 	 @see VGServerResponse
 	 */
-	public boolean sendMessageToVGServer(Activity activity, VGServerMessage messageType) {
+	public synchronized boolean sendMessageToVGServer(Activity activity, VGServerMessage messageType) {
 		PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "sendMessageToVGServer");
 		
 		if (activity == null)
@@ -177,11 +177,12 @@ final class FuelTransactionAPI implements IOCallback {
 
 		switch (messageType) {
 			case VGSM_CONNECT: {
-                // A repeated CONNECT reuses the existing socket object instead of creating a
-                // second one.
-                if (socketio == null) {
-                    socketio = new SocketIO();
+                // A repeated CONNECT leaves the existing socket alone: a SocketIO connects only
+                // once.
+                if (socketio != null) {
+                    break;
                 }
+                socketio = new SocketIO();
                 
                 String sID = user.getString(PropellerSDKUserDetail.ID.value());
 		        String sAuthToken = user.getString(PropellerSDKUserDetail.TOKEN.value());
@@ -240,7 +241,7 @@ final class FuelTransactionAPI implements IOCallback {
 	// -- Interface IOCallback
 	
     @Override
-    public void onDisconnect() {
+    public synchronized void onDisconnect() {
         PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "Connection terminated.");
         socketio.disconnect();
         Bundle returnValue = new Bundle();
@@ -325,7 +326,7 @@ final class FuelTransactionAPI implements IOCallback {
     }
 
     @Override
-    public void onError(SocketIOException socketIOException) {
+    public synchronized void onError(SocketIOException socketIOException) {
     	PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.ERROR, socketIOException, "Undefined socket state error");
         
         PropellerSDKAnalytics propellerSDKAnalytics = PropellerSDKAnalytics.instance();

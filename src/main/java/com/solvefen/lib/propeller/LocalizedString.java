@@ -202,7 +202,7 @@ public class LocalizedString {
                         localized = "Non";
                         break;
                     case LSLE_ES:
-                        localized = "Sin";
+                        localized = "No";
                         break;
                     case LSLE_JA:
                         localized = "ノー";
