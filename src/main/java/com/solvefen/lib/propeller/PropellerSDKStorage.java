@@ -215,7 +215,7 @@ final class PropellerSDKStorage {
                         // On a conversion failure the raw JSON string is attached to the error
                         // report.
                         PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, jsonException, "Unable to coerce JSONObject to Bundle");
-                        if (reportErrors) {
+                        if (reportErrors && PropellerSDKAnalytics.instance() != null) {
                             Map<String, Object> errorData = new HashMap<String, Object>();
                             errorData.put(ErrorDataField.DATA.value(), jsonDataString);
                             errorData.put(ErrorDataField.TYPE.value(), type.name());
@@ -229,7 +229,7 @@ final class PropellerSDKStorage {
             // A version this code does not know yields null, and the file is left untouched.
             default:
                 PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, "Unable to load unhandled version " + version);
-                if (reportErrors) {
+                if (reportErrors && PropellerSDKAnalytics.instance() != null) {
                     Map<String, Object> errorData = new HashMap<String, Object>();
                     errorData.put(ErrorDataField.TYPE.value(), type.name());
                     errorData.put(ErrorDataField.VERSION.value(), version);
@@ -293,7 +293,7 @@ final class PropellerSDKStorage {
                 break;
             default:
                 PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, "Unable to load unhandled version " + version);
-                if (reportErrors) {
+                if (reportErrors && PropellerSDKAnalytics.instance() != null) {
                     Map<String, Object> errorData = new HashMap<String, Object>();
                     errorData.put(ErrorDataField.TYPE.value(), type.name());
                     errorData.put(ErrorDataField.VERSION.value(), version);
@@ -397,7 +397,7 @@ final class PropellerSDKStorage {
                     }
                     catch (JSONException jsonException) {
                         PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, jsonException, "Unable to coerce Bundle into JSONObject");
-                        if (reportErrors) {
+                        if (reportErrors && PropellerSDKAnalytics.instance() != null) {
                             Map<String, Object> errorData = new HashMap<String, Object>();
                             errorData.put(ErrorDataField.TYPE.value(), type.name());
                             errorData.put(ErrorDataField.VERSION.value(), storingVersion);
@@ -414,7 +414,7 @@ final class PropellerSDKStorage {
                     break;
                 default:
                     PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, "Unable to store unhandled version " + storingVersion);
-                    if (reportErrors) {
+                    if (reportErrors && PropellerSDKAnalytics.instance() != null) {
                         Map<String, Object> errorData = new HashMap<String, Object>();
                         errorData.put(ErrorDataField.TYPE.value(), type.name());
                         errorData.put(ErrorDataField.VERSION.value(), storingVersion);
@@ -434,7 +434,7 @@ final class PropellerSDKStorage {
         // result is meaningful to callers.
         boolean result = editor.commit();
 
-        if (!result && reportErrors) {
+        if (!result && reportErrors && PropellerSDKAnalytics.instance() != null) {
             Map<String, Object> errorData = new HashMap<String, Object>();
             errorData.put(ErrorDataField.TYPE.value(), type.name());
 
@@ -498,7 +498,7 @@ final class PropellerSDKStorage {
                     break;
                 default:
                     PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, "Unable to store unhandled version " + storingVersion);
-                    if (reportErrors) {
+                    if (reportErrors && PropellerSDKAnalytics.instance() != null) {
                         Map<String, Object> errorData = new HashMap<String, Object>();
                         errorData.put(ErrorDataField.TYPE.value(), type.name());
                         errorData.put(ErrorDataField.VERSION.value(), storingVersion);
@@ -515,7 +515,7 @@ final class PropellerSDKStorage {
 
         boolean result = editor.commit();
 
-        if (!result && reportErrors) {
+        if (!result && reportErrors && PropellerSDKAnalytics.instance() != null) {
             Map<String, Object> errorData = new HashMap<String, Object>();
             errorData.put(ErrorDataField.TYPE.value(), type.name());
 
