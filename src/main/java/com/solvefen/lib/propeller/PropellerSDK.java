@@ -338,7 +338,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener,
      * @see #initialize(String, String, String)
      */
     public static void initialize(String gameId, String gameSecret) {
-        initialize(gameId, gameSecret, (String)null);
+        initialize(gameId, gameSecret, null);
     }
     
     /**
@@ -1786,7 +1786,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener,
             return false;
         }
         
-        Bundle payload = (Bundle)localData.getExtras();
+        Bundle payload = localData.getExtras();
         if (PropellerSDK.validateNotification(context, payload) == false) {
             return false;
         }
@@ -4080,14 +4080,14 @@ public final class PropellerSDK implements PropellerSDKNotificationListener,
             // cancel run cancelRunnable, so every dismissal leads to some launch.
             @Override
             public void run() {
-                android.app.AlertDialog.Builder builder =
+                AlertDialog.Builder builder =
                         PropellerSDKUtil.createAlertDialogBuilder(PropellerSDK.sActivity);
                 builder.setCancelable(true);
                 builder.setIcon(android.R.drawable.ic_dialog_info);
                 builder.setMessage(message);
                 builder.setPositiveButton(
                         LocalizedString.sharedInstance().localString(LocalizedStringEnum.LSE_Yes),
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 /* Proceed with a login action.
@@ -4097,7 +4097,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener,
                         });
                 builder.setNegativeButton(
                         LocalizedString.sharedInstance().localString(LocalizedStringEnum.LSE_No),
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 /* No more action should occur on this
@@ -4698,7 +4698,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener,
                     return;
                 }
                 
-                Bundle result = (Bundle)userValues.getBundle(
+                Bundle result = userValues.getBundle(
                         FuelAPI.DataField.DYNAMICS_RESULT.value());
                 if (result == null) {
                     PropellerSDKAnalytics.instance().sendErrorAnalytics(PropellerSDK.sActivity,
