@@ -129,8 +129,8 @@ final class FuelAPI {
 	static {
 	    mValueEnumMap = new HashMap<String, DataType>();
 
-	    for (DataType action : values()) {
-		mValueEnumMap.put(action.value(), action);
+	    for (DataType dataType : values()) {
+		mValueEnumMap.put(dataType.value(), dataType);
 	    }
 	}
 

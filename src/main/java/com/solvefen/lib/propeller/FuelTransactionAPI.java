@@ -292,14 +292,14 @@ final class FuelTransactionAPI implements IOCallback {
             if (eventName.equals("goods")) {
                 JSONObject jsonWrapper = (JSONObject) objects[0];
                 JSONObject jsonObject = jsonWrapper.getJSONObject("result");
-                String vgGoodsCount = jsonObject.getJSONArray("goods").toString();
+                String goodsJSON = jsonObject.getJSONArray("goods").toString();
 
                 mVGTransactionID = jsonObject.getString("transactionId");
 
                 Bundle returnValue = new Bundle();
                 returnValue.putInt("type", VGServerResponse.VGSR_QUERYRESULT.ordinal());
                 returnValue.putBoolean("success", jsonWrapper.getBoolean("success"));
-                returnValue.putString("result", vgGoodsCount);
+                returnValue.putString("result", goodsJSON);
 
                 mVGDelegate.fuelTransactionAPICallback(true, returnValue);
             } else if (eventName.equals("consume")) {

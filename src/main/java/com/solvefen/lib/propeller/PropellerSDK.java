@@ -704,10 +704,10 @@ public final class PropellerSDK implements PropellerSDKNotificationListener,
      * Reference storing for the currently running PropellerSDKActivity.
      * Performed by the PropellerSDKActivity itself.
      * 
-     * @param PropellerSDKActivity The currently running PropellerSDKActivity.
+     * @param propellerSDKActivity The currently running PropellerSDKActivity.
      */
-    static void setPropellerSDKActivity(PropellerSDKActivity PropellerSDKActivity) {
-        sPropellerSDKActivity = PropellerSDKActivity;
+    static void setPropellerSDKActivity(PropellerSDKActivity propellerSDKActivity) {
+        sPropellerSDKActivity = propellerSDKActivity;
     }
     
     /**
@@ -2660,9 +2660,9 @@ public final class PropellerSDK implements PropellerSDKNotificationListener,
         
         /* Remove the parameters JSON as this is just used temporarily.
          */
-        String pairs = (String)resultMap.remove("paramsJSON");
+        String paramsJSON = (String)resultMap.remove("paramsJSON");
         
-        JSONObject jsonObject = JSONHelper.parseJSONObject(pairs);
+        JSONObject jsonObject = JSONHelper.parseJSONObject(paramsJSON);
         if (jsonObject != null) {
             try {
                 params.putAll(JSONHelper.toMap(jsonObject));
