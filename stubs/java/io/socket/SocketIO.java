@@ -6,7 +6,6 @@ package io.socket;
 import io.socket.client.IO;
 import io.socket.client.Manager;
 import io.socket.client.Socket;
-import io.socket.emitter.Emitter;
 import io.socket.parser.Packet;
 import io.socket.parser.Parser;
 
@@ -159,8 +158,7 @@ public class SocketIO {
             Object name = ((JSONArray) packet.data).opt(0);
             if (name instanceof String && listened.add((String) name)) {
                 final String event = (String) name;
-                Emitter.Listener forward = args -> deliver(event, args);
-                socket.on(event, forward);
+                socket.on(event, args -> deliver(event, args));
             }
         }
 

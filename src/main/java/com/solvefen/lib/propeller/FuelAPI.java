@@ -238,9 +238,7 @@ final class FuelAPI {
 	    cdnApiUrl = (String)(PropellerSDKDynamicData.CDN_API_URL.value(context));
 	}
 
-	final String url = cdnApiUrl + "/games/" + mGameID + "/dynamic_information";
-
-	return url;
+	return cdnApiUrl + "/games/" + mGameID + "/dynamic_information";
     }
 
     /**
@@ -847,9 +845,7 @@ final class FuelAPI {
 	    return false;
 	}
 
-	final Request request;
-
-	request = new Request();
+	final Request request = new Request();
 
 	request.method = RequestMethod.POST_JSON;
 	request.url = url;

@@ -1004,8 +1004,7 @@ final class PropellerSDKStorage {
     public static boolean storeUserValues(Context context, Bundle userValues) {
         // Tagging the bundle as 1.1 makes loadUserValues return it without unwrapping. userValues
         // must be non-null, and the caller's Bundle keeps the added version entry afterward.
-        String versionString = "1.1";
-        userValues.putString(PropellerSDKParam.VERSION.value(), versionString);
+        userValues.putString(PropellerSDKParam.VERSION.value(), "1.1");
 
         return storeBundle(context, SharedPreferenceType.USER_VALUES, userValues, true);
     }
