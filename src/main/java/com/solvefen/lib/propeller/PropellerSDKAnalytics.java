@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.turbomanage.httpclient.AsyncCallback;
 import com.turbomanage.httpclient.HttpResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -205,7 +206,7 @@ final class PropellerSDKAnalytics {
                 new AsyncCallback() {
                     @Override
                     public void onComplete(HttpResponse response) {
-                        JSONObject result = response.getStatus() == 200 ?
+                        JSONObject result = response.getStatus() == HttpURLConnection.HTTP_OK ?
                                 JSONHelper.parseJSONObject(response.getBodyAsString()) : null;
                         sent(context, result != null && result.optBoolean("success") ? sentCount : 0);
                     }
